@@ -57,8 +57,7 @@ public class Test {
 
 	/**
 	 * An empty sort list is rejected and a blank whitelist accepts any column. Otherwise every
-	 * column must equal an entry ignoring case. Entries are split on "," without trimming, so "a,
-	 * b" does not accept "b".
+	 * column must equal an entry, trimmed, ignoring case.
 	 */
 	public static boolean checkOrderBy(SortInfos sortInfos,
 			String validSortColumns) {
@@ -81,7 +80,7 @@ public class Test {
 	private static boolean isPass(String[] passColumns, SortInfo info,
 			String columnName) {
 		for (String column : passColumns) {
-			if (column.equalsIgnoreCase(info.getPropertyName())) {
+			if (column.trim().equalsIgnoreCase(info.getPropertyName())) {
 				return true;
 			}
 		}

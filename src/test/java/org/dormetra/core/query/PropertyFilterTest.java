@@ -3,6 +3,8 @@ package org.dormetra.core.query;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,5 +49,39 @@ public class PropertyFilterTest {
 		assertArrayEquals(new Object[] { 18 }, age.getPropertyValues());
 
 		assertArrayEquals(new Object[] { 1L, 2L }, filters.get("id").getPropertyValues());
+	}
+
+	@Test
+	public void dropsLeadingNumberAndReadsPrefixSuffixTail() {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.addParameter("q_2EQD_created|OR|)", "2020-01-02 10:30:00");
+
+		List<PropertyFilter> filters = QueryParameter.buildFromHttpRequest(request, "q").getFilters();
+
+		assertEquals(1, filters.size());
+		PropertyFilter f = filters.get(0);
+		assertEquals("created", f.getPropertyName());
+		assertEquals("OR", f.getPrefix());
+		assertEquals(")", f.getSuffix());
+		Date expected = new GregorianCalendar(2020, 0, 2, 10, 30, 0).getTime();
+		assertEquals(expected, f.getPropertyValues()[0]);
+	}
+
+	@Test
+	public void expressionsUseMatchModeAndIsNullForNullValues() {
+		PropertyFilter like = new PropertyFilter("LKS_name", "ab").setMatchMode(MatchMode.START);
+		assertEquals(" like ", like.getExpressions().get(0).getOp());
+		assertEquals("ab%", like.getExpressions().get(0).getValue());
+		assertEquals("%ab", like.setMatchMode(MatchMode.END).getExpressions().get(0).getValue());
+
+		PropertyFilter eqNull = new PropertyFilter("EQS_name", null, new Object[] { null });
+		assertEquals("IS NULL", eqNull.getExpressions().get(0).getOp());
+		PropertyFilter notNull = new PropertyFilter("name", PropertyFilter.MatchType.NN, new Object[] { null });
+		assertEquals(" is not null", notNull.getExpressions().get(0).getOp());
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void rejectsUnknownTypeCode() {
+		new PropertyFilter("EQX_name", "a");
 	}
 }
