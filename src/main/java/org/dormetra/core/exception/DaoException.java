@@ -6,11 +6,10 @@ package org.dormetra.core.exception;
 public class DaoException extends NestedRuntimeException {
 
 	public DaoException(Exception e) {
-		// Keeps e's message but chains e's cause, not e itself.
-		super(e.getMessage(), e.getCause());
+		super(e.getMessage(), e);
 	}
 
 	public DaoException(Throwable cause) {
-		super(cause.getMessage(), cause.getCause());
+		super(cause.getMessage(), cause);
 	}
 }
