@@ -586,8 +586,8 @@ public class EntityDaoHibernate<T, PK extends Serializable> extends HibernateDao
 		if (page.autoCount()) {	//查找记录数
 			long rowsCount = 0; //总记录数
 			if (values == null || values.length == 0) {	//参数查找条件为空时
-				// Any error while counting this way is swallowed and gives 0.
-				rowsCount = getResultCount(sql);
+				// The SQL names tables, not entities, so it is counted through the query, not as HQL.
+				rowsCount = getResultCount(query);
 			} else {
 				rowsCount = getResultCount(query); 	//对query直接查询
 			}
@@ -785,8 +785,8 @@ public class EntityDaoHibernate<T, PK extends Serializable> extends HibernateDao
 			
 		}
 		// 执行Count查询
-		totalCount = (Integer) c.setProjection(Projections.rowCount())
-				.uniqueResult();
+		totalCount = ((Long) c.setProjection(Projections.rowCount())
+				.uniqueResult()).intValue();
 		// 将之前的Projection,ResultTransformer和OrderBy条件重新设回去
 		c.setProjection(projection);	//投影映射
 		// setProjection also switches the result transformer to the projection one. When there was
