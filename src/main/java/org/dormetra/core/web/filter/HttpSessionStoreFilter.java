@@ -52,6 +52,7 @@ public class HttpSessionStoreFilter extends OncePerHttpRequestFilter {
 			logger.debug(new StringBuilder("Using '").append(sessionStore.getClass().getSimpleName()).append("' SessionStore for HttpSessionStoreFilter").toString());
 		}
 		sessionStore.setSaveOnAttributeChange(crossContext);
+		sessionStore.setKeepAlive(keepAlive);
 		return sessionStore;
 	}
 

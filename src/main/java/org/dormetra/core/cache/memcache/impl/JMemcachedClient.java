@@ -34,7 +34,12 @@ public class JMemcachedClient implements MemcachedClient {
 
 	@Override
 	public Object getAndTouch(String key, int expiry) {
-		return client.get(key, expiry);
+		// The client has no touch command: the value is set again with the new expiry.
+		Object obj = client.get(key);
+		if (obj != null) {
+			client.set(key, obj, DateUtils.secondOffset(new Date(), expiry));
+		}
+		return obj;
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.spy.memcached.CASValue;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dormetra.core.cache.memcache.MemcachedClient;
@@ -32,7 +34,8 @@ public class SpyMemcachedClient implements MemcachedClient {
 
 	@Override
 	public Object getAndTouch(String key, int expiry) {
-		return client.getAndTouch(key, expiry);
+		CASValue<Object> value = client.getAndTouch(key, expiry);
+		return value == null ? null : value.getValue();
 	}
 
 	@Override
@@ -89,7 +92,15 @@ public class SpyMemcachedClient implements MemcachedClient {
 
 	@Override
 	public Object delete(String key) {
-		return client.delete(key);
+		Object obj = this.get(key);
+		try {
+			if (client.delete(key).get()) {
+				return obj;
+			}
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+		}
+		return null;
 	}
 
 	@Override
@@ -146,7 +157,7 @@ public class SpyMemcachedClient implements MemcachedClient {
 		// The check and the add are separate calls, so another writer can create the key in
 		// between. add then fails and incr works on that value.
 		if (!this.containsKey(key)) {
-			this.add(key, 0);
+			this.add(key, "0");
 		}
 		return this.incr(key, inc);
 	}
@@ -154,7 +165,7 @@ public class SpyMemcachedClient implements MemcachedClient {
 	@Override
 	public long addOrDecr(String key, long decr) {
 		if (!this.containsKey(key)) {
-			this.add(key, 0);
+			this.add(key, "0");
 		}
 		return this.decr(key, decr);
 	}

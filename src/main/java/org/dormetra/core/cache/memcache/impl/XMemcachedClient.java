@@ -236,7 +236,7 @@ public class XMemcachedClient implements MemcachedClient {
 		// A missing key is created as 0 before incrementing. The check and the add are separate
 		// calls, so a concurrent creator makes add fail and incr use that value.
 		if (!this.containsKey(key)) {
-			this.add(key, 0);
+			this.add(key, "0");
 		}
 		return this.incr(key, inc);
 	}
@@ -245,7 +245,7 @@ public class XMemcachedClient implements MemcachedClient {
 	public long addOrDecr(String key, long dec) {
 		// A new key starts at 0 before the decrement.
 		if (!this.containsKey(key)) {
-			this.add(key, 0);
+			this.add(key, "0");
 		}
 		return this.decr(key, dec);
 	}
