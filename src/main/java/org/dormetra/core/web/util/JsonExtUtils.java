@@ -303,9 +303,7 @@ public class JsonExtUtils {
 		}
 		try {
 			if (jsonString.startsWith("[") && jsonString.endsWith("]")) {
-				return mapper.readValue(jsonString,
-						new TypeReference<List<T>>() {
-						});
+				return mapper.readValue(jsonString, mapper.getTypeFactory().constructCollectionType(List.class, clazz));
 			} else {
 				return null;
 			}
