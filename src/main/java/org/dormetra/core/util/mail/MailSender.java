@@ -24,7 +24,7 @@ public class MailSender{
 	private String smtpAuth;
 	private String smtpTimeout;
 	private String defaultEncoding;
-	private MailSender mailSender = null;
+	private static MailSender mailSender = null;
 	private JavaMailSenderImpl javaMailSender;
 
 	/**
@@ -43,7 +43,7 @@ public class MailSender{
 	}
 
 
-    public synchronized MailSender getInstance() {
+    public static synchronized MailSender getInstance() {
        
      	if (mailSender == null) {
      		mailSender = new MailSender();
