@@ -58,20 +58,22 @@ public class HttpSessionStoreFilter extends OncePerHttpRequestFilter {
 
 	protected void doFilterInternal(HttpServletRequest request, final HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
 		final Map sessionData = new HashMap();
+		SessionRequestWrapper wrapper = new SessionRequestWrapper(request, new SessionRequestWrapper.SessionCreateHandler() {
+			public HttpSession execute(HttpSession session) {
+				String sessionId = generateSessionId(request, response, session.getId());
+				loadSessionData(sessionId, sessionData, session.getMaxInactiveInterval());
+				HttpSession rawSession = new HttpSessionStoreWrapper(session, getSessionStore(), sessionId, sessionData);
+				logger.debug(new StringBuilder("wrap stored session:").append(sessionId).toString());
+				return rawSession;
+			}
+		});
 		try {
 			logger.debug(new StringBuilder(String.valueOf(request.getRequestURI())).append("进入过滤器").append(this.getClass().getSimpleName()).append("...").toString());
-			filterChain.doFilter(new SessionRequestWrapper(request, new SessionRequestWrapper.SessionCreateHandler() {
-				public HttpSession execute(HttpSession session) {
-					String sessionId = generateSessionId(request, response, session.getId());
-					loadSessionData(sessionId, sessionData, session.getMaxInactiveInterval());
-					HttpSession rawSession = new HttpSessionStoreWrapper(session, getSessionStore(), sessionId, sessionData);
-					logger.debug(new StringBuilder("wrap stored session:").append(sessionId).toString());
-					return rawSession;
-				}
-			}), response);
+			filterChain.doFilter(wrapper, response);
 		} finally {
 			if (!getSessionStore().isSaveOnAttributeChange()) {
-				HttpSession session = request.getSession(false);
+				// saved under the stored session's id (the cookie's value), where the next request loads it
+				HttpSession session = wrapper.getSession(false);
 				if (session != null && !sessionData.isEmpty()) {
 					getSessionStore().saveSession(session.getId(), sessionData, session.getMaxInactiveInterval());
 				}

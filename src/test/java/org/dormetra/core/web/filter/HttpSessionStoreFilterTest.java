@@ -104,7 +104,8 @@ public class HttpSessionStoreFilterTest {
 	@Test
 	public void withoutCrossContextDataIsSavedAtTheEndOfTheRequest() throws Exception {
 		final String[] id = new String[1];
-		Cookie cookie = request(memcachedFilter("false"), null, new SessionWork() {
+		HttpSessionStoreFilter filter = memcachedFilter("false");
+		Cookie cookie = request(filter, null, new SessionWork() {
 			public void run(HttpSession session) {
 				session.setAttribute("user", "ann");
 				id[0] = session.getId();
@@ -113,6 +114,13 @@ public class HttpSessionStoreFilterTest {
 		});
 		assertEquals(id[0], cookie.getValue());
 		assertEquals("ann", ((Map<?, ?>) memcached.get(id[0])).get("user"));
+
+		request(filter, cookie, new SessionWork() {
+			public void run(HttpSession session) {
+				session.setAttribute("user", "bob");
+			}
+		});
+		assertEquals("bob", ((Map<?, ?>) memcached.get(id[0])).get("user"));
 	}
 
 	@Test
