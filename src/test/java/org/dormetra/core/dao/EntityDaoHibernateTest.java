@@ -127,7 +127,7 @@ public class EntityDaoHibernateTest {
 			dao.deleteById(ann.getId());
 			return null;
 		});
-		assertEquals(Arrays.asList("bob"), names(in(s -> dao.findAll())));
+		assertEquals(Arrays.asList("bob"), User.names(in(s -> dao.findAll())));
 		User sue = new User("sue", 1);
 		in(s -> {
 			dao.save(sue);
@@ -141,11 +141,11 @@ public class EntityDaoHibernateTest {
 	@Test
 	public void findsByPropertyExampleAndUniqueness() {
 		in(s -> {
-			assertEquals(Arrays.asList("anna"), names(dao.findByProperty("name", "anna")));
+			assertEquals(Arrays.asList("anna"), User.names(dao.findByProperty("name", "anna")));
 			assertEquals(2, dao.findByProperty("name", "%o%", true).size());
 			assertEquals("bob", dao.findUniqueByProperty("name", "bob").getName());
 			assertNull(dao.findUniqueByProperty("name", "zed"));
-			assertEquals(Arrays.asList("bob"), names(dao.findByExample(new User("BOB", null))));
+			assertEquals(Arrays.asList("bob"), User.names(dao.findByExample(new User("BOB", null))));
 			assertEquals(2, dao.findByExample(new User("O", null), true).size());
 			assertEquals("tom", dao.findUniqueByExample(new User("tom", 30)).getName());
 			assertFalse(dao.isPropertyUnique("name", "tom", "bob"));
@@ -168,16 +168,16 @@ public class EntityDaoHibernateTest {
 			assertEquals(1, dao.find(QueryParameter.create(new PropertyFilter("name", "na", PropertyFilter.MatchType.LK).enableLike(MatchMode.END))).size());
 			assertEquals(0, dao.find(QueryParameter.create(new PropertyFilter("name", "o", PropertyFilter.MatchType.LK).enableLike(MatchMode.EXACT))).size());
 			assertEquals(2, dao.find(QueryParameter.create(new PropertyFilter("LKS_name", "o"))).size());
-			assertEquals(Arrays.asList("anna"), names(dao.find(QueryParameter.create(new PropertyFilter("LTI_age", "30")))));
-			assertEquals(Arrays.asList("tom", "anna"), names(dao.find(QueryParameter.create("id").put("LEI_age", "30"))));
-			assertEquals(Arrays.asList("bob", "tom"), names(dao.find(QueryParameter.create("age desc").put("GEI_age", "30"))));
-			assertEquals(Arrays.asList("bob"), names(dao.find(QueryParameter.create(new PropertyFilter("GTI_age", "30")))));
+			assertEquals(Arrays.asList("anna"), User.names(dao.find(QueryParameter.create(new PropertyFilter("LTI_age", "30")))));
+			assertEquals(Arrays.asList("tom", "anna"), User.names(dao.find(QueryParameter.create("id").put("LEI_age", "30"))));
+			assertEquals(Arrays.asList("bob", "tom"), User.names(dao.find(QueryParameter.create("age desc").put("GEI_age", "30"))));
+			assertEquals(Arrays.asList("bob"), User.names(dao.find(QueryParameter.create(new PropertyFilter("GTI_age", "30")))));
 			assertEquals(2, dao.find(QueryParameter.create(new PropertyFilter("EQS_name_OR_name", "tom,bob", true))).size());
 
 			assertEquals(2, dao.count(QueryParameter.create(new PropertyFilter("LKS_name", "o"))));
 			Page page = dao.find(new Page(0L, 2, 2), QueryParameter.create("age").put("GEI_age", "20"));
 			assertEquals(3L, page.getRowsCount());
-			assertEquals(Arrays.asList("bob"), names(page.<User> getData()));
+			assertEquals(Arrays.asList("bob"), User.names(page.<User> getData()));
 			return null;
 		});
 	}
@@ -211,13 +211,5 @@ public class EntityDaoHibernateTest {
 			assertNotNull(partial.get(0).getId());
 			return null;
 		});
-	}
-
-	private static List<String> names(List<User> list) {
-		String[] names = new String[list.size()];
-		for (int i = 0; i < names.length; i++) {
-			names[i] = list.get(i).getName();
-		}
-		return Arrays.asList(names);
 	}
 }

@@ -108,7 +108,7 @@ public class EntityDaoMyBatisTest {
 	public void deletesByEntityIdAndCollection() {
 		users.delete(tom);
 		users.deleteById(ann.getId());
-		assertEquals(Arrays.asList("bob"), names(users.findAll()));
+		assertEquals(Arrays.asList("bob"), User.names(users.findAll()));
 		users.delete(new User("nobody", 1), true);
 		users.deleteAll(Arrays.asList(bob));
 		assertEquals(0, users.count());
@@ -116,11 +116,11 @@ public class EntityDaoMyBatisTest {
 
 	@Test
 	public void findsByPropertyExampleAndUniqueness() {
-		assertEquals(Arrays.asList("tom", "anna", "bob"), names(users.findAll()));
-		assertEquals(Arrays.asList("anna"), names(users.findByProperty("name", "anna")));
-		assertEquals(Arrays.asList("tom", "bob"), names(users.findByProperty("name", "o", true)));
-		assertEquals(Arrays.asList("bob"), names(users.findByExample(new User("bob", 41))));
-		assertEquals(Arrays.asList("anna"), names(users.findByExample(new User("nn", null), true)));
+		assertEquals(Arrays.asList("tom", "anna", "bob"), User.names(users.findAll()));
+		assertEquals(Arrays.asList("anna"), User.names(users.findByProperty("name", "anna")));
+		assertEquals(Arrays.asList("tom", "bob"), User.names(users.findByProperty("name", "o", true)));
+		assertEquals(Arrays.asList("bob"), User.names(users.findByExample(new User("bob", 41))));
+		assertEquals(Arrays.asList("anna"), User.names(users.findByExample(new User("nn", null), true)));
 		assertEquals("tom", users.findUniqueByProperty("name", "tom").getName());
 		assertEquals(Integer.valueOf(25), users.findUniqueByExample(new User("anna", null)).getAge());
 		assertFalse(users.isPropertyUnique("name", "tom", "thomas"));
@@ -131,14 +131,14 @@ public class EntityDaoMyBatisTest {
 	@Test
 	public void findsByParameterWithColumnNamesSortAndPage() {
 		QueryParameter param = QueryParameter.create("age desc").put("GEI_age", "25").put(new PropertyFilter("name", "x", PropertyFilter.MatchType.NE));
-		assertEquals(Arrays.asList("bob", "tom", "anna"), names(users.find(param)));
+		assertEquals(Arrays.asList("bob", "tom", "anna"), User.names(users.find(param)));
 
 		Page page = new Page(0L, 2, 2);
 		page.setSortInfos("name");
 		page = users.find(page, QueryParameter.create(new PropertyFilter("LKS_name_OR_age", "o,2", true)));
 		assertEquals(3L, page.getRowsCount());
 		assertEquals(2, page.getPageCount());
-		assertEquals(Arrays.asList("tom"), names(page.<User> getData()));
+		assertEquals(Arrays.asList("tom"), User.names(page.<User> getData()));
 	}
 
 	@Test
@@ -167,13 +167,5 @@ public class EntityDaoMyBatisTest {
 		} catch (DaoException e) {
 			assertNotNull(e.getCause());
 		}
-	}
-
-	private static List<String> names(List<User> list) {
-		String[] names = new String[list.size()];
-		for (int i = 0; i < names.length; i++) {
-			names[i] = list.get(i).getName();
-		}
-		return Arrays.asList(names);
 	}
 }

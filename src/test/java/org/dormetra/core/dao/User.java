@@ -1,5 +1,8 @@
 package org.dormetra.core.dao;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Test entity for both DAOs: MyBatis maps it with User-mapper.xml, Hibernate with User.hbm.xml.
  */
@@ -43,5 +46,14 @@ public class User {
 
 	public void setAge(Integer age) {
 		this.age = age;
+	}
+
+	/** The names of the users, in order. */
+	static List<String> names(List<User> users) {
+		List<String> names = new ArrayList<String>();
+		for (User user : users) {
+			names.add(user.getName());
+		}
+		return names;
 	}
 }

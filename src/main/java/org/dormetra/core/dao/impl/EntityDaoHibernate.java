@@ -584,15 +584,9 @@ public class EntityDaoHibernate<T, PK extends Serializable> extends HibernateDao
 		Query query = createSQLQuery(sql, values); 
 		// 记录数
 		if (page.autoCount()) {	//查找记录数
-			long rowsCount = 0; //总记录数
-			if (values == null || values.length == 0) {	//参数查找条件为空时
-				// The SQL names tables, not entities, so it is counted through the query, not as HQL.
-				rowsCount = getResultCount(query);
-			} else {
-				rowsCount = getResultCount(query); 	//对query直接查询
-			}
-			//设置记录条数
-			page.setRowsCount(rowsCount);
+			// The SQL names tables, not entities, so it is always counted through the query, not
+			// rewritten as HQL.
+			page.setRowsCount(getResultCount(query)); 	//对query直接查询
 		} 
 		// 查询
 		setPageParameter(query, page); 
