@@ -137,7 +137,7 @@ public abstract class BaseAction extends ActionSupport {
 
         // 从context path后开始寻找上一个动作，先找.action 如果找不到再找?
         String searchKey = getDefaultExt();
-        int start = backURI.indexOf(contextPath) + contextPath.length() + 1;
+        int start = backURI.indexOf(contextPath + "/", backURI.indexOf("://") < 0 ? 0 : backURI.indexOf("://") + 3) + contextPath.length() + 1;
         int k = backURI.indexOf(searchKey);
         if (k < 0) {
             searchKey = "?";

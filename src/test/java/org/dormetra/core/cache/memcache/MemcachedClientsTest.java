@@ -105,6 +105,8 @@ public class MemcachedClientsTest {
 		assertEquals(4, client.decr(key, 3));
 		assertEquals(3, client.addOrDecr(key, 1));
 		assertEquals(4, client.addOrIncr(key, 1));
+		assertEquals(0, client.addOrDecr(key + "n", 2));
+		assertEquals(1, client.incr(key + "n", 1));
 	}
 
 	@Test(expected = UnsupportedOperationException.class)

@@ -67,6 +67,10 @@ public class BaseActionTest extends ActionTestSupport {
 		action.setBackPath("http://host/app/user/edit?id=1");
 		assertEquals("http://host/app/user/edit?id=1", action.getBackPath());
 		assertEquals("user/edit?", action.getLastAction());
+
+		request.setContextPath("");
+		action.setBackPath("http://127.0.0.1:18083/list.action?page.curPageNo=2");
+		assertEquals("list.action", action.getLastAction());
 	}
 
 	@Test

@@ -159,7 +159,8 @@ public class JMemcachedClient implements MemcachedClient {
 
 	@Override
 	public long addOrDecr(String key, long decr) {
-		return client.addOrDecr(key, decr);
+		client.addOrIncr(key, 0);
+		return client.decr(key, decr);
 	}
 
 }
