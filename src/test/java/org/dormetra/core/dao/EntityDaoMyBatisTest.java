@@ -153,6 +153,16 @@ public class EntityDaoMyBatisTest {
 	}
 
 	@Test
+	public void sqlOutsideATransactionLeavesNoConnectionOpen() {
+		String sessions = "select count(*) from information_schema.sessions";
+		int open = jdbc.queryForInt(sessions);
+		users.findBySql("select user_name from users");
+		users.findLong("select count(*) from users");
+		users.excuteSql("update users set user_age = ?", 2);
+		assertEquals(open, jdbc.queryForInt(sessions));
+	}
+
+	@Test
 	public void errorsComeBackAsDaoExceptionWithTheirCause() {
 		EntityDaoMyBatis<String, Long> unmapped = new EntityDaoMyBatis<String, Long>(String.class, factory);
 		try {

@@ -393,6 +393,7 @@ public class GenericDaoMyBatis extends SqlSessionDaoSupport {
 
 	public List<?> findBySql(String sql, Object... params) {
 		List<Map<String, Object>> list = null;
+		SqlSession session = null;
 		try {
 			// getSqlSession must return a SqlSessionTemplate here; otherwise the cast fails inside
 			// the try and surfaces as a DaoException.
@@ -401,28 +402,36 @@ public class GenericDaoMyBatis extends SqlSessionDaoSupport {
 			if (connection == null || connection.isClosed()) {
 				// When the template gives no open connection, one is taken from a session obtained
 				// with the template's factory, executor type and exception translator.
-				connection = SqlSessionUtils.getSqlSession(st.getSqlSessionFactory(), st.getExecutorType(), st.getPersistenceExceptionTranslator()).getConnection();
+				// The session is closed once the SQL has run.
+				session = SqlSessionUtils.getSqlSession(st.getSqlSessionFactory(), st.getExecutorType(), st.getPersistenceExceptionTranslator());
+				connection = session.getConnection();
 			}
 			SqlRunner sr = new SqlRunner(connection);
 			// Each row comes back as a Map.
 			list = sr.selectAll(sql, params);
 		} catch (Exception e) {
 			throw handleDaoException(e);
+		} finally {
+			if (session != null) SqlSessionUtils.closeSqlSession(session, getSqlSessionTemplate().getSqlSessionFactory());
 		}
 		return list;
 	}
 
 	public Integer excuteSql(String sql, Object... params) {
+		SqlSession session = null;
 		try {
 			SqlSessionTemplate st = getSqlSessionTemplate();
 			Connection connection = st.getConnection();
 			if (connection == null || connection.isClosed()) {
-				connection = SqlSessionUtils.getSqlSession(st.getSqlSessionFactory(), st.getExecutorType(), st.getPersistenceExceptionTranslator()).getConnection();
+				session = SqlSessionUtils.getSqlSession(st.getSqlSessionFactory(), st.getExecutorType(), st.getPersistenceExceptionTranslator());
+				connection = session.getConnection();
 			}
 			SqlRunner sr = new SqlRunner(connection);
 			return sr.update(sql, params);
 		} catch (Exception e) {
 			throw handleDaoException(e);
+		} finally {
+			if (session != null) SqlSessionUtils.closeSqlSession(session, getSqlSessionTemplate().getSqlSessionFactory());
 		}
 	}
 }
