@@ -183,6 +183,26 @@ public class EntityDaoHibernateTest {
 	}
 
 	@Test
+	public void findsByNotEqualNullAndNotNullFilters() {
+		in(s -> {
+			dao.save(new User("sue", null));
+			assertEquals(Arrays.asList("tom", "bob"), User.names(dao.find(QueryParameter.create("id").put("NES_name", "anna").put("NNI_age", "1"))));
+			assertEquals(Arrays.asList("sue"), User.names(dao.find(new Page(0L, 1, 5), QueryParameter.create(new PropertyFilter("NLI_age", "1"))).<User> getData()));
+			return null;
+		});
+	}
+
+	@Test
+	public void pagedFindsFollowThePageSort() {
+		in(s -> {
+			assertEquals(Arrays.asList("bob", "tom"), User.names(dao.find(new Page(0L, 1, 2).setSortInfos("age desc")).<User> getData()));
+			Page byExample = dao.findByExample(new Page(0L, 1, 2).setSortInfos("age desc"), new User("o", null));
+			assertEquals(Arrays.asList("bob", "tom"), User.names(byExample.<User> getData()));
+			return null;
+		});
+	}
+
+	@Test
 	public void pagesAndQueriesByHqlAndSql() {
 		in(s -> {
 			Page all = dao.find(new Page(0L, 1, 2));

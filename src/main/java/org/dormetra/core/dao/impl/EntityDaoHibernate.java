@@ -411,7 +411,7 @@ public class EntityDaoHibernate<T, PK extends Serializable> extends HibernateDao
 	/** 分页查询出全部的entity记录 */
 	@Override
 	public Page find(Page page) { 
-		return findByHql(page,"from " + getEntityName() ); 
+		return findByCriteria(page); 
 	}
 
 	/** 根据实体属性进行查询,isBlur true模糊查询，false精确查询 */
@@ -679,10 +679,15 @@ public class EntityDaoHibernate<T, PK extends Serializable> extends HibernateDao
 		Criterion criterion = null;
 		PropertyFilter.MatchType matchType = filter.getMatchType();
 		try {
-			// Any MatchType other than the ones tested here leaves criterion null. LK always
-			// matches against propertyValue.toString().
+			// LK always matches against propertyValue.toString(); NL and NN do not use the value.
 			if (PropertyFilter.MatchType.EQ == matchType) {
 				criterion = (Criterion) Restrictions.eq(propertyName, propertyValue); 
+			} else if (PropertyFilter.MatchType.NE == matchType) {
+				criterion = (Criterion) Restrictions.ne(propertyName, propertyValue);
+			} else if (PropertyFilter.MatchType.NL == matchType) {
+				criterion = (Criterion) Restrictions.isNull(propertyName);
+			} else if (PropertyFilter.MatchType.NN == matchType) {
+				criterion = (Criterion) Restrictions.isNotNull(propertyName);
 			} else if (PropertyFilter.MatchType.LK == matchType) {
 				//匹配模式
 				if (filter.getMatchMode().toString().equals(MatchMode.EXACT.toString())) {
@@ -816,7 +821,7 @@ public class EntityDaoHibernate<T, PK extends Serializable> extends HibernateDao
                     criteria.setProjection(null);
                     List items;
                     try {
-                        items = criteria.setFirstResult(page.startRow()).setMaxResults(page.getPageSize()).list();
+                        items = setPageParameter(criteria, page).list();
                         page.setData(items);
                         page.setRowsCount(totalCount);
                         return (Object) page;
