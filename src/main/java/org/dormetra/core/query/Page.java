@@ -490,7 +490,7 @@ public final class Page implements SortSetable, Serializable,Iterable {
 		if (this.getPageCount()==1)
 		{
 			sb.append(formatString(ONLYONEPAGE,urls));
-		}else{
+		}else if (this.getPageCount() > 1) {
 			if (this.getCurPageNo() == 1) {
 				sb.append(formatString(FIRST,urls));
 			} else if (this.getCurPageNo() > 1 && this.getCurPageNo() < this.getPageCount()) {
@@ -524,7 +524,7 @@ public final class Page implements SortSetable, Serializable,Iterable {
 		if (this.getPageCount()==1)
 		{
 			sb.append(formatString(ONLYONEPAGE,urls));
-		}else{
+		}else if (this.getPageCount() > 1) {
 			if (this.getCurPageNo() == 1) {
 				sb.append(formatString(FIRST,urls));
 			} else if (this.getCurPageNo() > 1 && this.getCurPageNo() < this.getPageCount()) {

@@ -230,7 +230,7 @@ public class PropertyFilter {
 				return new Object[]{ConvertUtils.convertStringToObject(sValue, propertyClass)};
 			}
 		} else {
-			if (value.getClass().isArray()) {
+			if (value != null && value.getClass().isArray()) {
 				return (Object[]) value;
 			} else {
 				return new Object[]{value};
@@ -247,7 +247,8 @@ public class PropertyFilter {
 				for (Object o : values) {
 					SimpleExpression e = new SimpleExpression();
 					e.setPropertyName(s);
-					if (o != null) {
+					e.setIgnoreCase(ignoreCaseEnabled);
+					if (o != null && getMatchType() != PropertyFilter.MatchType.NN && getMatchType() != PropertyFilter.MatchType.NL) {
 						e.setOp(getMatchType().getValue());
 						if ((matchType == MatchType.LK) && (o instanceof String)) {
 							o = getMatchMode().toMatchString((String) o);

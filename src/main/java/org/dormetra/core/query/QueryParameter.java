@@ -13,6 +13,7 @@ public class QueryParameter implements SortSetable, Iterator<PropertyFilter> {
 	private List<PropertyFilter> filters = new ArrayList<PropertyFilter>();
 	private SortInfo.SortInfos sortInfos = new SortInfo.SortInfos();
 	private Map<String, Object> extra;
+	private Iterator<PropertyFilter> iterator;
 
 	public static QueryParameter create() {
 		return new QueryParameter();
@@ -48,9 +49,9 @@ public class QueryParameter implements SortSetable, Iterator<PropertyFilter> {
 			if (example.isIncluded(propertyValue, key)) {
 				boolean isString = propertyValue instanceof String;
 				if (isString && example.isLikeEnabled()) {
-					param.put(new PropertyFilter(key, propertyValue, PropertyFilter.MatchType.LK).enableLike(example.getMatchMode()));
+					param.put(new PropertyFilter(key, propertyValue, PropertyFilter.MatchType.LK).enableLike(example.getMatchMode()).setIgnoreCaseEnabled(example.isIgnoreCaseEnabled()));
 				} else {
-					param.put(new PropertyFilter(key, propertyValue, PropertyFilter.MatchType.EQ));
+					param.put(new PropertyFilter(key, propertyValue, PropertyFilter.MatchType.EQ).setIgnoreCaseEnabled(example.isIgnoreCaseEnabled()));
 				}
 			}
 		}
@@ -123,17 +124,22 @@ public class QueryParameter implements SortSetable, Iterator<PropertyFilter> {
 
 	@Override
 	public boolean hasNext() {
-		return filters.iterator().hasNext();
+		return filterIterator().hasNext();
 	}
 
 	@Override
 	public PropertyFilter next() {
-		return filters.iterator().next();
+		return filterIterator().next();
 	}
 
 	@Override
 	public void remove() {
-		getFilters().iterator().remove();
+		filterIterator().remove();
+	}
+
+	private Iterator<PropertyFilter> filterIterator() {
+		if (iterator == null) iterator = getFilters().iterator();
+		return iterator;
 	}
 
 	public QueryParameter put(PropertyFilter filter) {

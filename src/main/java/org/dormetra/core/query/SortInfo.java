@@ -63,8 +63,10 @@ public class SortInfo implements Serializable {
 				continue;
 			String[] nameAndOrder = s.trim().split(" ");
 			SortInfo si = new SortInfo();
-			if (nameAndOrder.length > 0)
-				si.setPropertyName(nameAndOrder[0]);
+			if (nameAndOrder.length > 0) {
+				si.setPropertyName(nameAndOrder[0].replaceFirst("^[+-]", ""));
+				si.setAscending(!nameAndOrder[0].startsWith("-"));
+			}
 			if (nameAndOrder.length > 1)
 				si.setOrderBy(nameAndOrder[1]);
 			list.add(si);

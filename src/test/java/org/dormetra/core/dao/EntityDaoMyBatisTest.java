@@ -142,6 +142,13 @@ public class EntityDaoMyBatisTest {
 	}
 
 	@Test
+	public void findsNullAndNotNullValues() {
+		users.save(new User("sue", null));
+		assertEquals(Arrays.asList("sue"), User.names(users.findByProperty("age", null)));
+		assertEquals(3, users.find(QueryParameter.create("NNI_age", "1")).size());
+	}
+
+	@Test
 	public void runsSqlWithParameters() {
 		List<?> rows = users.findBySql("select user_name from users where user_age > ? order by user_age", 26);
 		assertEquals(2, rows.size());

@@ -65,6 +65,15 @@ public class ExampleTest {
 	}
 
 	@Test
+	public void ignoreCaseReachesEachFilterExpression() {
+		QueryParameter param = QueryParameter.create(Example.create(new Person("tom", 3, null)).ignoreCase());
+		assertEquals(2, param.getFilters().size());
+		for (PropertyFilter f : param.getFilters()) {
+			assertTrue(f.getExpressions().get(0).isIgnoreCase());
+		}
+	}
+
+	@Test
 	public void selectorsAndExcludedPropertiesDecideTheValues() {
 		Person p = new Person("tom", 0, "x");
 		assertEquals(3, Example.create(p).propValues().size());

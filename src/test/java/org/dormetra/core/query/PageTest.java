@@ -57,6 +57,13 @@ public class PageTest {
 	}
 
 	@Test
+	public void emptyResultToolbarsHaveNoLinkBlock() {
+		Page page = new Page(0L, 1, 10);
+		assertFalse(page.genToolBar("list.do").contains("pagelinks"));
+		assertFalse(page.genToolBar("list.do", "searchForm").contains("pagelinks"));
+	}
+
+	@Test
 	public void bindPageWithFormBuildsScriptToolbarAndKeepsDefaultSort() {
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		request.addParameter("page.form", "searchForm");

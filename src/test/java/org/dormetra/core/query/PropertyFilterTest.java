@@ -80,6 +80,16 @@ public class PropertyFilterTest {
 		assertEquals(" is not null", notNull.getExpressions().get(0).getOp());
 	}
 
+	@Test
+	public void queryParameterIteratesEachFilterOnce() {
+		QueryParameter param = QueryParameter.create("EQS_a", "1").put("EQS_b", "2");
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < 3 && param.hasNext(); i++) {
+			names.append(param.next().getPropertyName());
+		}
+		assertEquals("ab", names.toString());
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void rejectsUnknownTypeCode() {
 		new PropertyFilter("EQX_name", "a");

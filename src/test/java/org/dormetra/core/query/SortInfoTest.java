@@ -19,6 +19,7 @@ public class SortInfoTest {
 		assertEquals("age", infos.get(1).getPropertyName());
 		assertTrue(infos.get(1).isAscending());
 		assertTrue(SortInfo.parseSortColumns(" ").isEmpty());
+		assertEquals("[created desc, updated asc, name asc]", SortInfo.parseSortColumns("-created,updated,+name").toString());
 	}
 
 	@Test

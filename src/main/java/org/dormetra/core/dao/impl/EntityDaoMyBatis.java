@@ -290,9 +290,9 @@ public class EntityDaoMyBatis<T,PK extends Serializable> extends GenericDaoMyBat
 				boolean isString = (propertyValue instanceof String);
 				if (isString && example.isLikeEnabled()) {
 					param.put(new PropertyFilter(key, propertyValue, PropertyFilter.MatchType.LK)
-							.enableLike(example.getMatchMode()));
+							.enableLike(example.getMatchMode()).setIgnoreCaseEnabled(example.isIgnoreCaseEnabled()));
 				} else {
-					param.put(new PropertyFilter(key, propertyValue, PropertyFilter.MatchType.EQ));
+					param.put(new PropertyFilter(key, propertyValue, PropertyFilter.MatchType.EQ).setIgnoreCaseEnabled(example.isIgnoreCaseEnabled()));
 				}
 			} 
 		}
