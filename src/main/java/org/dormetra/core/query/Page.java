@@ -473,42 +473,16 @@ public final class Page implements SortSetable, Serializable,Iterable {
 		sb.append("return false;}");
 		sb.append("</script>\n");
 		
-		String[] urls=this.getPageHrefs();
-		urls[0]=this.getPageListHtml();
-		
-		//count==0 且配置了提示信息时只显示提示信息
-		if (this.getRowsCount()==0&&StringUtils.isNotBlank(MSG_EMPTY_LIST)) {
-			sb.append(MSG_EMPTY_LIST);
-			return sb.toString(); 
-		}
-			
-		sb.append(formatString(ITEMS_BANNER, String.valueOf(getRowsCount()), String
-				.valueOf(firstRow()), String.valueOf(lastRow())));
-		
-		// When curPageNo is outside 1..pageCount, for example with 0 rows, no link block is
-		// appended.
-		if (this.getPageCount()==1)
-		{
-			sb.append(formatString(ONLYONEPAGE,urls));
-		}else if (this.getPageCount() > 1) {
-			if (this.getCurPageNo() == 1) {
-				sb.append(formatString(FIRST,urls));
-			} else if (this.getCurPageNo() > 1 && this.getCurPageNo() < this.getPageCount()) {
-				sb.append(formatString(FULL,urls));
-			} else if (this.getCurPageNo() == this.getPageCount()) {
-				sb.append(formatString(LAST,urls));
-			}
-		}
-		
-		sb.append(formatString(PAGES_BANNER, String
-				.valueOf(this.getPageCount()), String.valueOf(this.getCurPageNo())));
-
-		
-
+		sb.append(genBanners());
 		return sb.toString();
 	}
 	
 	public String genToolBar(String url) {
+		return genBanners();
+	}
+
+	/** The items banner, the link block and the pages banner, or only the empty-list message. */
+	private String genBanners() {
 		
 		StringBuffer sb = new StringBuffer();
 		String[] urls=this.getPageHrefs();
@@ -521,6 +495,8 @@ public final class Page implements SortSetable, Serializable,Iterable {
 		sb.append(formatString(ITEMS_BANNER, String.valueOf(getRowsCount()), String
 				.valueOf(firstRow()), String.valueOf(lastRow())));
 		
+		// When curPageNo is outside 1..pageCount, for example with 0 rows, no link block is
+		// appended.
 		if (this.getPageCount()==1)
 		{
 			sb.append(formatString(ONLYONEPAGE,urls));

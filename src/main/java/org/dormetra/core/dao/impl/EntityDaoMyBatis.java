@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.logging.Log;
@@ -278,25 +277,7 @@ public class EntityDaoMyBatis<T,PK extends Serializable> extends GenericDaoMyBat
 	 * example.
 	 */
 	protected QueryParameter createQueryParameter(Example example) {
-		QueryParameter param = new QueryParameter();
-		param.setSortInfos(example.getSortInfos());
-		Map map = example.propValues();
-		Set set = map.keySet();
-		Iterator it = set.iterator();
-		while (it.hasNext()) {
-			String key = (String) it.next();
-			Object propertyValue = map.get(key);
-			if (example.isIncluded(propertyValue, key)) {
-				boolean isString = (propertyValue instanceof String);
-				if (isString && example.isLikeEnabled()) {
-					param.put(new PropertyFilter(key, propertyValue, PropertyFilter.MatchType.LK)
-							.enableLike(example.getMatchMode()).setIgnoreCaseEnabled(example.isIgnoreCaseEnabled()));
-				} else {
-					param.put(new PropertyFilter(key, propertyValue, PropertyFilter.MatchType.EQ).setIgnoreCaseEnabled(example.isIgnoreCaseEnabled()));
-				}
-			} 
-		}
-		return param;
+		return QueryParameter.create(example);
 	}
 	
 	@Override
