@@ -618,6 +618,15 @@ public abstract class BaseAction extends ActionSupport {
     }
 
     public String renderStream(String filepath, String filename, String contentType) throws FileNotFoundException {
-        return renderStream(new FileInputStream(filepath), filename, contentType);
+        InputStream in = new FileInputStream(filepath);
+        try {
+            return renderStream(in, filename, contentType);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                getLogger().error(e.getMessage(), e);
+            }
+        }
     }
 }

@@ -108,13 +108,8 @@ public class HttpSessionStoreFilter extends OncePerHttpRequestFilter {
 			}
 		}
 		if (cookie == null) {
-			String sessionId = null;
-			if (request.isRequestedSessionIdFromURL() && request.getRequestedSessionId() != null) {
-				sessionId = request.getRequestedSessionId();
-			} else {
-				sessionId = request.getParameter(sessionIdName);
-			}
-			cookie = new Cookie(sessionIdName, (sessionId == null) ? value : sessionId);
+			// A session id from the URL or a parameter is the client's choice; the container's own id is taken
+			cookie = new Cookie(sessionIdName, value);
 		}
 		if (crossContext) {
 			cookie.setPath("/");

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
@@ -26,7 +27,6 @@ import org.codehaus.jackson.map.ser.FilterProvider;
 import org.codehaus.jackson.map.ser.StdSerializerProvider;
 import org.codehaus.jackson.map.ser.impl.SimpleBeanPropertyFilter;
 import org.codehaus.jackson.map.ser.impl.SimpleFilterProvider;
-import org.codehaus.jackson.type.TypeReference;
 
 public class JsonExtUtils {
 
@@ -64,8 +64,7 @@ public class JsonExtUtils {
 			} else if (filter != null) {
 				if (filter.containsKey(_name.toString())) {
 					Object subfilter = filter.get(_name.toString());
-					myprov.pushFilter((HashMap.class
-							.isAssignableFrom(subfilter.getClass()) ? (HashMap) subfilter
+					myprov.pushFilter((subfilter instanceof HashMap ? (HashMap) subfilter
 							: null));
 					super.serializeAsField(bean, jgen, prov);
 					myprov.popFilter();
@@ -273,10 +272,8 @@ public class JsonExtUtils {
 
 		try {
 
-			if (jsonString.startsWith("[")) {
-				TypeReference<List<T>> tr = new TypeReference<List<T>>() {
-				};
-				return (T) mapper.readValue(jsonString, tr);
+			if (jsonString.startsWith("[") && !clazz.isArray() && !Collection.class.isAssignableFrom(clazz)) {
+				return (T) mapper.readValue(jsonString, mapper.getTypeFactory().constructCollectionType(List.class, clazz));
 			}
 
 			return (T) mapper.readValue(jsonString, clazz);

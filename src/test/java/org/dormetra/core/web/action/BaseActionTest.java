@@ -149,5 +149,9 @@ public class BaseActionTest extends ActionTestSupport {
 		action.renderStream(file.getPath(), "b.txt", "text/plain");
 		assertEquals("file body", response.getContentAsString());
 		assertEquals("attachment;filename=b.txt", response.getHeader("Content-disposition"));
+
+		int open = new File("/proc/self/fd").list().length;
+		action.renderStream(file.getPath(), "b.txt", "text/plain");
+		assertEquals("the file is closed", open, new File("/proc/self/fd").list().length);
 	}
 }

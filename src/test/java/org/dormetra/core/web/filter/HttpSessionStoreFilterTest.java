@@ -17,6 +17,7 @@ import org.dormetra.core.cache.memcache.MemcachedClientFactory;
 import org.dormetra.core.web.session.store.MemcachedSessionStore;
 import org.junit.Test;
 import org.springframework.beans.MutablePropertyValues;
+import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -121,6 +122,18 @@ public class HttpSessionStoreFilterTest {
 			}
 		});
 		assertEquals("bob", ((Map<?, ?>) memcached.get(id[0])).get("user"));
+	}
+
+	@Test
+	public void aSessionIdGivenAsRequestParameterIsNotTaken() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest(context);
+		request.setSession(new MockHttpSession(context, "raw" + System.nanoTime()));
+		request.addParameter("J_SESSIONID", "chosen");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		MockFilterChain chain = new MockFilterChain();
+		memcachedFilter("true").doFilter(request, response, chain);
+		((HttpServletRequest) chain.getRequest()).getSession();
+		assertEquals(request.getSession().getId(), response.getCookie("J_SESSIONID").getValue());
 	}
 
 	@Test

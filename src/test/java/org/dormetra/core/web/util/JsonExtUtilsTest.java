@@ -93,6 +93,7 @@ public class JsonExtUtilsTest {
 		assertEquals("a", json.fromJson(text, Item.class).getName());
 		Object list = json.fromJson("[1,2]", List.class);
 		assertEquals(Arrays.asList(1, 2), list);
+		assertEquals("b", json.fromJson("[{\"name\":\"b\"}]", Item[].class)[0].getName());
 		assertEquals("b", json.fromJsonList("[{\"name\":\"b\"}]", Item.class).get(0).getName());
 		Map<?, ?> map = JsonExtUtils.create(org.codehaus.jackson.map.annotate.JsonSerialize.Inclusion.ALWAYS, "yyyy-MM-dd").fromJson("{\"d\":1}", Map.class);
 		assertEquals(1, map.get("d"));
