@@ -4,6 +4,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +13,7 @@ import org.dormetra.core.cache.memcache.impl.JMemcachedClient;
 import org.dormetra.core.cache.memcache.impl.SpyMemcachedClient;
 import org.dormetra.core.cache.memcache.impl.XMemcachedClient;
 import org.dormetra.core.util.BeanUtils;
+import org.dormetra.core.util.DateUtils;
 
 public class MemcachedClientFactory {
 	
@@ -55,6 +57,15 @@ public class MemcachedClientFactory {
 		}
 		assert !addrs.isEmpty() : "No addrs found";
 		return addrs;
+	}
+
+	/**
+	 * The expiry memcached reads for a date: the seconds from now, or beyond thirty days, where
+	 * memcached takes the number as a unix time, the date's own unix seconds.
+	 */
+	public static int getExpiry(Date expiry) {
+		long seconds = DateUtils.secondDiff(expiry, new Date());
+		return (int) (seconds > 30 * 24 * 3600 ? expiry.getTime() / 1000L : seconds);
 	}
 
 	/**

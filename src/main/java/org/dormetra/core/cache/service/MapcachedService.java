@@ -50,7 +50,7 @@ public class MapcachedService implements CacheService {
 	}
 	
 	@Override
-	public Object get(String key) {
+	public synchronized Object get(String key) {
 		if (isExpired(key)) {
 			this.delete(key);
 			return null;
@@ -70,7 +70,7 @@ public class MapcachedService implements CacheService {
 	}
 
 	@Override
-	public void put(String key, Object value, Date expiry) {
+	public synchronized void put(String key, Object value, Date expiry) {
 		// When full, one entry is evicted: the key that sorts first, not the oldest or the soonest
 		// to expire. This happens even if key is already present.
 		if (cache.size() >= size) {
@@ -86,12 +86,12 @@ public class MapcachedService implements CacheService {
 	}
 
 	@Override
-	public boolean containsKey(String key) {
+	public synchronized boolean containsKey(String key) {
 		return isExpired(key) ? false : cache.containsKey(key);
 	}
 
 	@Override
-	public Object delete(String key) {
+	public synchronized Object delete(String key) {
 		Object o = this.get(key);
 		expirys.remove(key);
 		cache.remove(key);
@@ -99,7 +99,7 @@ public class MapcachedService implements CacheService {
 	}
 
 	@Override
-	public void clear() {
+	public synchronized void clear() {
 		cache.clear();
 		expirys.clear();
 	}

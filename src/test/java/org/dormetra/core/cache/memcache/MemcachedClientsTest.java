@@ -89,6 +89,8 @@ public class MemcachedClientsTest {
 		client.replace(key + "r", "r2", 1);
 		client.set(key + "t", "t");
 		client.set(key + "kept", "kept");
+		client.set(key + "far", "far", new Date(System.currentTimeMillis() + 40L * 24 * 3600 * 1000));
+		assertEquals("far", client.get(key + "far"));
 		assertEquals("t", client.getAndTouch(key + "t", 1));
 		assertTrue(client.containsKey(key + "d"));
 		Thread.sleep(3500);

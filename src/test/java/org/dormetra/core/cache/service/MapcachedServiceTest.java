@@ -52,4 +52,27 @@ public class MapcachedServiceTest {
 		assertEquals(1, cache.get("b"));
 		assertEquals(3, cache.get("c"));
 	}
+
+	@Test(timeout = 60000)
+	public void keepsEveryEntryPutFromSeveralThreads() throws Exception {
+		cache.setSize(Integer.MAX_VALUE);
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final String prefix = t + "-";
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 20000; i++) {
+						cache.put(prefix + i, i);
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (int t = 0; t < threads.length; t++) {
+			threads[t].join();
+			for (int i = 0; i < 20000; i++) {
+				assertEquals(i, cache.get(t + "-" + i));
+			}
+		}
+	}
 }

@@ -9,7 +9,7 @@ import net.spy.memcached.CASValue;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dormetra.core.cache.memcache.MemcachedClient;
-import org.dormetra.core.util.DateUtils;
+import org.dormetra.core.cache.memcache.MemcachedClientFactory;
 
 public class SpyMemcachedClient implements MemcachedClient {
 	
@@ -48,8 +48,8 @@ public class SpyMemcachedClient implements MemcachedClient {
 	@Override
 	public Object set(String key, Object value, Date expiry) {
 		// The date becomes the seconds between it and now, truncated to int. For example, a date
-		// 90 seconds ahead gives 90.
-		int k = (int) DateUtils.secondDiff(expiry, new Date());
+		// 90 seconds ahead gives 90. A date beyond thirty days goes as its unix time.
+		int k = MemcachedClientFactory.getExpiry(expiry);
 		return this.set(key, value, k);
 	}
 
@@ -65,7 +65,7 @@ public class SpyMemcachedClient implements MemcachedClient {
 
  	@Override
 	public Object add(String key, Object value, Date expiry) {
-		int k = (int) DateUtils.secondDiff(expiry, new Date());
+		int k = MemcachedClientFactory.getExpiry(expiry);
 		return this.add(key, value, k);
 	}
 
@@ -81,7 +81,7 @@ public class SpyMemcachedClient implements MemcachedClient {
 
 	@Override
 	public Object replace(String key, Object value, Date expiry) {
-		int k = (int) DateUtils.secondDiff(expiry, new Date());
+		int k = MemcachedClientFactory.getExpiry(expiry);
 		return this.replace(key, value, k);
 	}
 

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dormetra.core.cache.memcache.MemcachedClient;
-import org.dormetra.core.util.DateUtils;
+import org.dormetra.core.cache.memcache.MemcachedClientFactory;
 
 public class XMemcachedClient implements MemcachedClient {
 
@@ -86,8 +86,8 @@ public class XMemcachedClient implements MemcachedClient {
 	@Override
 	public Object set(String key, Object value, Date expiry) {
 		// The date becomes the seconds between it and now, truncated to int. For example, a date
-		// 120 seconds ahead gives 120.
-		int k = (int) DateUtils.secondDiff(expiry, new Date());
+		// 120 seconds ahead gives 120. A date beyond thirty days goes as its unix time.
+		int k = MemcachedClientFactory.getExpiry(expiry);
 		return this.set(key, value, k);
 	}
 
@@ -119,7 +119,7 @@ public class XMemcachedClient implements MemcachedClient {
 
 	@Override
 	public Object add(String key, Object value, Date expiry) {
-		int k = (int) DateUtils.secondDiff(expiry, new Date());
+		int k = MemcachedClientFactory.getExpiry(expiry);
 		return this.add(key, value, k);
 	}
 
@@ -151,7 +151,7 @@ public class XMemcachedClient implements MemcachedClient {
 
 	@Override
 	public Object replace(String key, Object value, Date expiry) {
-		int k = (int) DateUtils.secondDiff(expiry, new Date());
+		int k = MemcachedClientFactory.getExpiry(expiry);
 		return this.replace(key, value, k);
 	}
 
