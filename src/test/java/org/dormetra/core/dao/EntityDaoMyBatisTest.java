@@ -179,6 +179,12 @@ public class EntityDaoMyBatisTest {
 			assertTrue(e.getCause() instanceof IllegalArgumentException);
 		}
 		try {
+			unmapped.exists("no id");
+			fail();
+		} catch (DaoException e) {
+			assertTrue(e.getCause() instanceof IllegalArgumentException);
+		}
+		try {
 			users.findBySql("select nothing from nowhere");
 			fail();
 		} catch (DaoException e) {

@@ -1014,12 +1014,12 @@ public class EntityDaoHibernate<T, PK extends Serializable> extends HibernateDao
 	/** 取得总记录数的hql语句 */
 	protected long getResultCount(String hql) {
 		try {
-			// Any failure while building or running the count returns 0 instead of throwing.
+			// A failure while building or running the count is thrown as a DaoException.
 			String countHql = " select count(*) " + SqlUtils.removeOrders(SqlUtils.removeSelect(hql));
 			Long l = (Long) createQuery(countHql).uniqueResult();
 			return l;
 		} catch (Exception e) {
-			return 0;
+			throw new DaoException(e);
 		}
 	}
 
@@ -1035,6 +1035,7 @@ public class EntityDaoHibernate<T, PK extends Serializable> extends HibernateDao
             scrollableResults.last();
             long rowsCount = scrollableResults.getRowNumber() + 1;
             rowsCount = rowsCount >= 0L ? rowsCount : 0L;
+            scrollableResults.close();
             return rowsCount;
         } catch (Exception e)
         {

@@ -66,12 +66,10 @@ public class EntityDaoMyBatis<T,PK extends Serializable> extends GenericDaoMyBat
 	@Override
 	public PK getId(Class<T> entityClass,Object entity) {
 		try {
-			// Failures go to handleDaoException. If that returns normally, the id is null.
 			return (PK)PropertyUtils.getProperty(entity, getIdName(entityClass));
 		} catch(Exception e) {
-			handleDaoException(e);
+			throw handleDaoException(e);
 		}
-		return null;
 	}
 	
 	@Override
@@ -330,13 +328,12 @@ public class EntityDaoMyBatis<T,PK extends Serializable> extends GenericDaoMyBat
 	@Override
 	public Integer findInt(final String sql, final Object... values) {
 		Object o = findUniqueBySql(sql, values);
-		// The row is expected as a column-to-value Map. A first value of another type, for example
-		// a Long, makes the cast fail, and null is returned.
+		// The row is expected as a column-to-value Map whose first value is a number of any type.
 		if (o instanceof Map) {
 			try {
 				Iterator<?> it = ((Map)o).values().iterator();
 				if (it.hasNext()) {
-					return (Integer)it.next();
+					return ((Number)it.next()).intValue();
 				}
 			} catch (Exception e) {}
 		}
@@ -350,7 +347,7 @@ public class EntityDaoMyBatis<T,PK extends Serializable> extends GenericDaoMyBat
 			try {
 				Iterator<?> it = ((Map)o).values().iterator();
 				if (it.hasNext()) {
-					return (Long)it.next();
+					return ((Number)it.next()).longValue();
 				}
 			} catch (Exception e) {}
 		}
