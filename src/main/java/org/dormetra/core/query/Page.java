@@ -336,10 +336,10 @@ public final class Page implements SortSetable, Serializable,Iterable {
 		StringBuffer sb = new StringBuffer();
 		String url=StringUtils.isBlank(action) ? "?" : action;
 		sb.append(url);
-		// In link mode, adds & only when the action already has a query part that does not end in
-		// "?". Example: "list.do?a=1" becomes "list.do?a=1&".
-		if (StringUtils.isBlank(form) && url.indexOf("?") >= 0 && !url.endsWith("?")) {
-			sb.append("&");
+		// In link mode, adds ? to an action without a query part, and & to one whose query part
+		// does not end in "?". Example: "list.do" becomes "list.do?", "list.do?a=1" "list.do?a=1&".
+		if (StringUtils.isBlank(form) && !url.endsWith("?")) {
+			sb.append(url.indexOf("?") >= 0 ? "&" : "?");
 		}
 		url = sb.toString();
 		
@@ -350,8 +350,8 @@ public final class Page implements SortSetable, Serializable,Iterable {
 		StringBuffer sb = new StringBuffer();
 		String url=StringUtils.isBlank(action) ? "?" : action;
 		sb.append(url);
-		if (StringUtils.isBlank(form) && url.indexOf("?") >= 0 && !url.endsWith("?")) {
-			sb.append("&");
+		if (StringUtils.isBlank(form) && !url.endsWith("?")) {
+			sb.append(url.indexOf("?") >= 0 ? "&" : "?");
 		}
 		url = sb.toString();
 		

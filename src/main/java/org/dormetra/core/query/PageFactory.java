@@ -72,7 +72,7 @@ public class PageFactory {
 	}
 
 	public static Page bindPage(Page page, HttpServletRequest request,String defaultSortColumns) {
-		return bindPage(page, request, defaultSortColumns, Page.DEFAULT_PAGESIZE);
+		return bindPage(page, request, defaultSortColumns, page.getPageSize());
 	}
 	
 	public static boolean isValidPage(Page page)
@@ -95,8 +95,8 @@ public class PageFactory {
 		List<String> list=new ArrayList<String>();
 		list.add("page.curPageNo");
 		
-		int pageSize = ServletUtils.getIntParameter(request, "page.pageSize", 0);
-		// A missing or non-positive page.pageSize leaves the page's current size unchanged.
+		int pageSize = ServletUtils.getIntParameter(request, "page.pageSize", defaultPageSize);
+		// A missing page.pageSize gives defaultPageSize; a non-positive size leaves the page's size unchanged.
 		if (pageSize > 0)
 		{
 			page.setPageSize(pageSize);

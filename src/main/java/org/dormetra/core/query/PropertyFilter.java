@@ -117,7 +117,7 @@ public class PropertyFilter {
 			if (hasPropertyTypeCode) {
 				propertyClass = Enum.valueOf(PropertyType.class, propertyTypeCode).getValue();
 			} else {
-				if (!value.getClass().isArray()) {
+				if (value != null && !value.getClass().isArray()) {
 					propertyClass = value.getClass();
 				}
 			}
@@ -205,6 +205,7 @@ public class PropertyFilter {
 
 	public PropertyFilter setMatchType(MatchType matchType) {
 		this.matchType = matchType;
+		isDirty = true;
 		return this;
 	}
 
@@ -401,10 +402,7 @@ public class PropertyFilter {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result
-				+ ((expressions == null) ? 0 : expressions.hashCode());
 		result = prime * result + (hasMultiValues ? 1231 : 1237);
-		result = prime * result + (isDirty ? 1231 : 1237);
 		result = prime * result + (ignoreCaseEnabled ? 1231 : 1237);
 		result = prime * result
 				+ ((matchMode == null) ? 0 : matchMode.hashCode());
@@ -429,14 +427,7 @@ public class PropertyFilter {
 		if (getClass() != obj.getClass())
 			return false;
 		PropertyFilter other = (PropertyFilter) obj;
-		if (expressions == null) {
-			if (other.expressions != null)
-				return false;
-		} else if (!expressions.equals(other.expressions))
-			return false;
 		if (hasMultiValues != other.hasMultiValues)
-			return false;
-		if (isDirty != other.isDirty)
 			return false;
 		if (ignoreCaseEnabled != other.ignoreCaseEnabled)
 			return false;

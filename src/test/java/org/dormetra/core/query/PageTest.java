@@ -57,6 +57,13 @@ public class PageTest {
 	}
 
 	@Test
+	public void linksOnAnActionWithoutQueryPartStartOne() {
+		String bar = PageFactory.buildPage(null, "list.do").setRowsCount(30L).getToolBar();
+		assertTrue(bar, bar.contains("<a href=\"list.do?page.curPageNo=2\">下一页</a>"));
+		assertTrue(bar, bar.contains("<a href=\"list.do?page.curPageNo=3\" title="));
+	}
+
+	@Test
 	public void emptyResultToolbarsHaveNoLinkBlock() {
 		Page page = new Page(0L, 1, 10);
 		assertFalse(page.genToolBar("list.do").contains("pagelinks"));

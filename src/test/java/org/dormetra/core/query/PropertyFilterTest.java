@@ -88,6 +88,8 @@ public class PropertyFilterTest {
 			names.append(param.next().getPropertyName());
 		}
 		assertEquals("ab", names.toString());
+		param.remove();
+		assertEquals(1, param.getFilters().size());
 	}
 
 	@Test(expected = IllegalArgumentException.class)
