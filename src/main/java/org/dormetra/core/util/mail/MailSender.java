@@ -62,7 +62,12 @@ public class MailSender{
 				path = WebPathUtils.getAbsolutePathByClass(MailSender.class, "sendmail.properties").getFile();
 				file = new File(path);
 			}
-			p.load(new FileReader(file));
+			FileReader reader = new FileReader(file);
+			try {
+				p.load(reader);
+			} finally {
+				reader.close();
+			}
 			
 			this.host = p.getProperty("mail.host");
 			this.protocol = p.getProperty("mail.protocol", "smtp");
@@ -73,7 +78,7 @@ public class MailSender{
 			this.smtpTimeout = p.getProperty("mail.timeout", "25000");
 			this.defaultEncoding = p.getProperty("mail.defaultEncoding", "UTF-8");
 		}catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("sendmail.properties could not be read", e);
 		}
 
 		javaMailSender = new JavaMailSenderImpl();
