@@ -331,7 +331,7 @@ public final class Page implements SortSetable, Serializable,Iterable {
 		return hrefMode?new StringBuilder(url).append("page.curPageNo=").append(no).toString() 
 				: new StringBuilder("javascript:").append(GOTOPAGENO).append("(").append(no).append(")").toString();
 	}
-	private String getPageHref(String no) {
+	private String getPageUrl() {
 		
 		StringBuffer sb = new StringBuffer();
 		String url=StringUtils.isBlank(action) ? "?" : action;
@@ -341,19 +341,14 @@ public final class Page implements SortSetable, Serializable,Iterable {
 		if (StringUtils.isBlank(form) && !url.endsWith("?")) {
 			sb.append(url.indexOf("?") >= 0 ? "&" : "?");
 		}
-		url = sb.toString();
-		
-		return createPageNoStr(no, url);
+		return sb.toString();
+	}
+	private String getPageHref(String no) {
+		return createPageNoStr(no, getPageUrl());
 	}
 	private String[] getPageHrefs() {
 		
-		StringBuffer sb = new StringBuffer();
-		String url=StringUtils.isBlank(action) ? "?" : action;
-		sb.append(url);
-		if (StringUtils.isBlank(form) && !url.endsWith("?")) {
-			sb.append(url.indexOf("?") >= 0 ? "&" : "?");
-		}
-		url = sb.toString();
+		String url = getPageUrl();
 		
 		// Index 0 is left empty for the caller, who fills it with the page-number list, to match
 		// {0} in the FULL, FIRST and LAST templates. Indexes 1 to 4 hold the first, previous, next
