@@ -3,9 +3,9 @@ package org.dormetra.core.logging;
 /**
  * Supplies Logger instances; LoggerFactory holds one and delegates every lookup to it.
  */
-public abstract interface AbstractLogFactory
+public interface AbstractLogFactory
 {
-  public abstract Logger getLogger(Class<?> clazz);
+  public Logger getLogger(Class<?> clazz);
 
-  public abstract Logger getLogger(String name);
+  public Logger getLogger(String name);
 }

@@ -12,11 +12,11 @@ public class LoggerFactory
   {
     try
     {
-      logFactory = new LoggerFactory.Log4jLoggingLogFactory();
+      logFactory = new Log4jLoggingLogFactory();
     }
     catch (Exception ex)
     {
-      logFactory = new LoggerFactory.JdkLoggingLogFactory();
+      logFactory = new JdkLoggingLogFactory();
     }
   }
 
@@ -40,7 +40,7 @@ public class LoggerFactory
    */
   public static synchronized void forceJavaLogging()
   {
-    logFactory = new LoggerFactory.JdkLoggingLogFactory();
+    logFactory = new JdkLoggingLogFactory();
   }
 
   private static class JdkLoggingLogFactory

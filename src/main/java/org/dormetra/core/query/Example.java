@@ -15,7 +15,7 @@ import org.dormetra.core.util.ReflectUtils;
 public class Example implements SortSetable
 {
   private final Object entity;
-  private final Set<Object> excludedProperties = new HashSet();
+  private final Set<Object> excludedProperties = new HashSet<Object>();
   private PropertySelector selector;
   private boolean isLikeEnabled;
   private boolean isIgnoreCaseEnabled;
@@ -101,7 +101,7 @@ public class Example implements SortSetable
   {
     // Only fields declared on the entity's own class are read, not inherited ones.
     Field[] fields = this.entity.getClass().getDeclaredFields();
-    Map map = new HashMap();
+    Map<String, Object> map = new HashMap<String, Object>();
     for (Field f : fields)
     {
       // Array-typed fields are never matched, whatever the selector.
@@ -182,13 +182,13 @@ public class Example implements SortSetable
     this.matchMode = matchMode;
   }
 
-  public static abstract interface PropertySelector
+  public interface PropertySelector
   {
-    public abstract boolean include(Object object, String propertyName);
+    public boolean include(Object object, String propertyName);
   }
 
   static final class AllPropertySelector
-    implements Example.PropertySelector
+    implements PropertySelector
   {
     public boolean include(Object object, String propertyName)
     {
@@ -197,12 +197,12 @@ public class Example implements SortSetable
 
     private Object readResolve()
     {
-      return Example.ALL;
+      return ALL;
     }
   }
 
   static final class NotNullOrZeroPropertySelector
-    implements Example.PropertySelector
+    implements PropertySelector
   {
     public boolean include(Object object, String propertyName)
     {
@@ -212,12 +212,12 @@ public class Example implements SortSetable
 
     private Object readResolve()
     {
-      return Example.NOT_NULL_OR_ZERO;
+      return NOT_NULL_OR_ZERO;
     }
   }
 
   static final class NotNullPropertySelector
-    implements Example.PropertySelector
+    implements PropertySelector
   {
     public boolean include(Object object, String propertyName)
     {
@@ -226,7 +226,7 @@ public class Example implements SortSetable
 
     private Object readResolve()
     {
-      return Example.NOT_NULL;
+      return NOT_NULL;
     }
   }
 }
