@@ -681,35 +681,35 @@ public class EntityDaoHibernate<T, PK extends Serializable> extends HibernateDao
 		try {
 			// LK always matches against propertyValue.toString(); NL and NN do not use the value.
 			if (PropertyFilter.MatchType.EQ == matchType) {
-				criterion = (Criterion) Restrictions.eq(propertyName, propertyValue); 
+				criterion = Restrictions.eq(propertyName, propertyValue); 
 			} else if (PropertyFilter.MatchType.NE == matchType) {
-				criterion = (Criterion) Restrictions.ne(propertyName, propertyValue);
+				criterion = Restrictions.ne(propertyName, propertyValue);
 			} else if (PropertyFilter.MatchType.NL == matchType) {
-				criterion = (Criterion) Restrictions.isNull(propertyName);
+				criterion = Restrictions.isNull(propertyName);
 			} else if (PropertyFilter.MatchType.NN == matchType) {
-				criterion = (Criterion) Restrictions.isNotNull(propertyName);
+				criterion = Restrictions.isNotNull(propertyName);
 			} else if (PropertyFilter.MatchType.LK == matchType) {
 				//匹配模式
 				if (filter.getMatchMode().toString().equals(MatchMode.EXACT.toString())) {
-					criterion = (Criterion) Restrictions.like(propertyName, propertyValue.toString(), MatchMode.EXACT);
+					criterion = Restrictions.like(propertyName, propertyValue.toString(), MatchMode.EXACT);
 					
 				} else if (filter.getMatchMode().toString().equals(MatchMode.END.toString())) {
-					criterion = (Criterion) Restrictions.like(propertyName, propertyValue.toString(), MatchMode.END);
+					criterion = Restrictions.like(propertyName, propertyValue.toString(), MatchMode.END);
 					
 				} else if (filter.getMatchMode().toString().equals(MatchMode.START.toString())) {
-					criterion = (Criterion) Restrictions.like(propertyName, propertyValue.toString(), MatchMode.START);
+					criterion = Restrictions.like(propertyName, propertyValue.toString(), MatchMode.START);
 				} else {
-					criterion = (Criterion) Restrictions.like(propertyName, propertyValue.toString(), MatchMode.ANYWHERE);
+					criterion = Restrictions.like(propertyName, propertyValue.toString(), MatchMode.ANYWHERE);
 				}
 				
 			} else if (PropertyFilter.MatchType.LE == matchType) {
-				criterion = (Criterion) Restrictions.le(propertyName, propertyValue);
+				criterion = Restrictions.le(propertyName, propertyValue);
 			} else if (PropertyFilter.MatchType.LT == matchType) {
-				criterion = (Criterion) Restrictions.lt(propertyName, propertyValue);
+				criterion = Restrictions.lt(propertyName, propertyValue);
 			} else if (PropertyFilter.MatchType.GE == matchType) {
-				criterion = (Criterion) Restrictions.ge(propertyName, propertyValue);
+				criterion = Restrictions.ge(propertyName, propertyValue);
 			} else if (PropertyFilter.MatchType.GT == matchType) {
-				criterion = (Criterion) Restrictions.gt(propertyName, propertyValue);
+				criterion = Restrictions.gt(propertyName, propertyValue);
 			}
 			
 			return criterion;
@@ -824,7 +824,7 @@ public class EntityDaoHibernate<T, PK extends Serializable> extends HibernateDao
                         items = setPageParameter(criteria, page).list();
                         page.setData(items);
                         page.setRowsCount(totalCount);
-                        return (Object) page;
+                        return page;
                     } catch (HibernateException e1) {
                         throw new DaoException(e1);
                     }
