@@ -17,24 +17,20 @@ import org.dormetra.core.web.util.ServletUtils;
 public class PageFactory {
 
 	public static Page buildPage() {
-		Page p = new Page();
-		return p;
+		return new Page();
 	}
 
 	public static Page buildPage(int curPageNo) {
-		Page p = new Page(curPageNo);
 		// Not refreshed, so pageCount is 0 until a row count is set.
-		return p;
+		return new Page(curPageNo);
 	}
 
 	public static Page buildPage(int start, int limit) {
-		Page p = new Page(start, limit);
-		return p;
+		return new Page(start, limit);
 	}
 
 	public static Page buildPage(long rowsCount, int curPageNo) {
-		Page p = new Page(rowsCount, curPageNo);
-		return p;
+		return new Page(rowsCount, curPageNo);
 	}
 
 	//分页jsp
@@ -44,8 +40,7 @@ public class PageFactory {
 	}
 	
 	public static Page buildPage(long rowsCount, int curPageNo, Integer pageSize, List<?> data) {
-		Page p = new Page(rowsCount, curPageNo, pageSize, data);
-		return p;
+		return new Page(rowsCount, curPageNo, pageSize, data);
 	}
 	
 	//分页jsp
@@ -60,8 +55,7 @@ public class PageFactory {
 	}
 
 	public static Page buildPage(long rowsCount, int curPageNo, int pageSize) {
-		Page p = new Page(rowsCount, curPageNo, pageSize);
-		return p;
+		return new Page(rowsCount, curPageNo, pageSize);
 	}
 
 	/*

@@ -2,7 +2,6 @@ package org.dormetra.core.service;
 
 import java.io.Serializable;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.ibatis.session.SqlSessionFactory;
@@ -205,9 +204,8 @@ public abstract class BaseEntityManager<T, PK extends Serializable> extends Base
 	public void deleteAllById(Collection<T> objs) {
 		// Each element goes to the deleteById(T) overload, which takes the entity itself rather
 		// than its primary key.
-		for (Iterator<T> localIterator = objs.iterator(); localIterator.hasNext();) {
-			deleteById(localIterator.next());
-		}
+		for (T obj : objs)
+			deleteById(obj);
 	}
 
 	/**

@@ -148,8 +148,7 @@ public class EntityDaoHibernate<T, PK extends Serializable> extends HibernateDao
 		try {
 			// A HibernateException here returns 0 instead of throwing.
 			Query query = getSession().createQuery("select count(*) as count from " + this.getEntityName());
-			Long l = (Long)query.uniqueResult();
-			return l;
+			return (Long)query.uniqueResult();
 		} catch (HibernateException e) {
 			return 0L;
 		}
@@ -380,9 +379,7 @@ public class EntityDaoHibernate<T, PK extends Serializable> extends HibernateDao
 	public T merge(T entity) {
 		 try {
 	            // The returned instance is the managed one. The argument itself stays detached.
-	            T result = (T) getSession().merge(entity);
-	            
-	            return result;
+	            return (T) getSession().merge(entity);
 	            
 	        } catch (HibernateException e) {
 	            logger.error("merge异常", e);
@@ -1016,8 +1013,7 @@ public class EntityDaoHibernate<T, PK extends Serializable> extends HibernateDao
 		try {
 			// A failure while building or running the count is thrown as a DaoException.
 			String countHql = " select count(*) " + SqlUtils.removeOrders(SqlUtils.removeSelect(hql));
-			Long l = (Long) createQuery(countHql).uniqueResult();
-			return l;
+			return (Long) createQuery(countHql).uniqueResult();
 		} catch (Exception e) {
 			throw new DaoException(e);
 		}

@@ -335,8 +335,7 @@ public class GenericDaoMyBatis extends SqlSessionDaoSupport {
 			setQueryParameter(entityClass, param, selectKey);
 
 		try {
-			SqlSession sqlSession = getSqlSession();
-			return sqlSession.selectList(generateMapperId(entityClass, selectKey), param);
+			return getSqlSession().selectList(generateMapperId(entityClass, selectKey), param);
 		} catch (Exception e) {
 			throw handleDaoException(e);
 		}

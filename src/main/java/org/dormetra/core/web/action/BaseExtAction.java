@@ -76,8 +76,7 @@ public class BaseExtAction extends BasePageAction {
     @Override
     protected String[] serializePageFilters()
     {
-    	String[] acs = { "{\"rowsCount\":1,\"data\":1}" };
-    	return acs;
+    	return new String[] { "{\"rowsCount\":1,\"data\":1}" };
 	}
 
 

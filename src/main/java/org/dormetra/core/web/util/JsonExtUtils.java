@@ -371,8 +371,7 @@ public class JsonExtUtils {
 	 * @return T the deserialized object of type clazz
 	 */
 	public static <T> T objectFromJson(String jsonString, Class<T> clazz) {
-		JsonExtUtils jeu = JsonExtUtils.create(objectMapper());
-		jeu = JsonExtUtils.create()
+		JsonExtUtils jeu = JsonExtUtils.create()
 		.setDateFormat(TIMESTAMP_FORMAT);
 		return jeu.fromJson(jsonString, clazz);
 	}
@@ -390,8 +389,7 @@ public class JsonExtUtils {
 	 */
 	public static <T> List<T> objectFromJsonList(String jsonString,
 			Class<T> clazz) {
-		JsonExtUtils jeu = JsonExtUtils.create(objectMapper());
-		jeu = JsonExtUtils.create()
+		JsonExtUtils jeu = JsonExtUtils.create()
 		.setDateFormat(TIMESTAMP_FORMAT);
 		return jeu.fromJsonList(jsonString, clazz);
 	}

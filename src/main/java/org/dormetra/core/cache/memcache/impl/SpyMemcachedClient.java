@@ -49,8 +49,7 @@ public class SpyMemcachedClient implements MemcachedClient {
 	public Object set(String key, Object value, Date expiry) {
 		// The date becomes the seconds between it and now, truncated to int. For example, a date
 		// 90 seconds ahead gives 90. A date beyond thirty days goes as its unix time.
-		int k = MemcachedClientFactory.getExpiry(expiry);
-		return this.set(key, value, k);
+		return this.set(key, value, MemcachedClientFactory.getExpiry(expiry));
 	}
 
 	@Override
@@ -65,8 +64,7 @@ public class SpyMemcachedClient implements MemcachedClient {
 
  	@Override
 	public Object add(String key, Object value, Date expiry) {
-		int k = MemcachedClientFactory.getExpiry(expiry);
-		return this.add(key, value, k);
+		return this.add(key, value, MemcachedClientFactory.getExpiry(expiry));
 	}
 
 	@Override
@@ -81,8 +79,7 @@ public class SpyMemcachedClient implements MemcachedClient {
 
 	@Override
 	public Object replace(String key, Object value, Date expiry) {
-		int k = MemcachedClientFactory.getExpiry(expiry);
-		return this.replace(key, value, k);
+		return this.replace(key, value, MemcachedClientFactory.getExpiry(expiry));
 	}
 
 	@Override

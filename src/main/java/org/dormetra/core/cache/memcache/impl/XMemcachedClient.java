@@ -87,8 +87,7 @@ public class XMemcachedClient implements MemcachedClient {
 	public Object set(String key, Object value, Date expiry) {
 		// The date becomes the seconds between it and now, truncated to int. For example, a date
 		// 120 seconds ahead gives 120. A date beyond thirty days goes as its unix time.
-		int k = MemcachedClientFactory.getExpiry(expiry);
-		return this.set(key, value, k);
+		return this.set(key, value, MemcachedClientFactory.getExpiry(expiry));
 	}
 
 	@Override
@@ -119,8 +118,7 @@ public class XMemcachedClient implements MemcachedClient {
 
 	@Override
 	public Object add(String key, Object value, Date expiry) {
-		int k = MemcachedClientFactory.getExpiry(expiry);
-		return this.add(key, value, k);
+		return this.add(key, value, MemcachedClientFactory.getExpiry(expiry));
 	}
 
 	@Override
@@ -151,8 +149,7 @@ public class XMemcachedClient implements MemcachedClient {
 
 	@Override
 	public Object replace(String key, Object value, Date expiry) {
-		int k = MemcachedClientFactory.getExpiry(expiry);
-		return this.replace(key, value, k);
+		return this.replace(key, value, MemcachedClientFactory.getExpiry(expiry));
 	}
 
 	@Override

@@ -16,11 +16,9 @@ public class MemcachedSessionStore extends SessionStore {
 	protected static final Log logger = LogFactory.getLog(MemcachedSessionStore.class);
 
 	public MemcachedSessionStore() {
-		hosts = null;
 	}
 
 	public MemcachedSessionStore(String hosts) {
-		this.hosts = null;
 		setHosts(hosts);
 	}
 
