@@ -178,7 +178,7 @@ public class QueryParameter implements SortSetable, Iterator<PropertyFilter> {
 		return this;
 	}
 	public boolean existsPropertyName(String filter) {
-		return findByPropertyName(filter) != null ? true : false;
+		return findByPropertyName(filter) != null;
 	}
 
 	public QueryParameter remove(PropertyFilter filter) {

@@ -106,7 +106,7 @@ public class EntityDaoMyBatis<T,PK extends Serializable> extends GenericDaoMyBat
 		PK pk = getId(entity); 
 		// A null id counts as not existing without a query. So saveOrUpdate always inserts an
 		// entity without an id.
-		return (pk == null || get(pk) == null) ? false : true;
+		return pk != null && get(pk) != null;
 	}
 
 	@Override

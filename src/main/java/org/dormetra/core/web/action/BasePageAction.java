@@ -38,7 +38,7 @@ public class BasePageAction extends BaseAction {
 	public void renderJson(Object data, boolean incEmptyProp, String... headers) {
 		String[] filters = serializePageFilters();
 		if (data instanceof Page && filters != null) {
-			render("application/x-json", JsonExtUtils.jsonFromObject(data, incEmptyProp, filters), headers);
+			render(JSON_TYPE, JsonExtUtils.jsonFromObject(data, incEmptyProp, filters), headers);
 		} else {
 			super.renderJson(data, incEmptyProp, headers);
 		}
@@ -49,7 +49,7 @@ public class BasePageAction extends BaseAction {
 		if (object instanceof Page && filters != null) {
 			String jsonString = JsonExtUtils.jsonFromObject(object, incEmptyProp, filters).toString();
 			String result = callbackName + "(" + jsonString + ");";
-			render("text/javascript", result, headers);
+			render(JS_TYPE, result, headers);
 		} else {
 			super.renderJsonp(callbackName, object, incEmptyProp, headers);
 		}

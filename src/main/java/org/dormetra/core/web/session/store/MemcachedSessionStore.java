@@ -40,7 +40,7 @@ public class MemcachedSessionStore extends SessionStore {
 
 	public Map getSession(String sessionId, int timeoutSeconds) {
 		Map result = (Map) get(sessionId, timeoutSeconds);
-		logger.debug((new StringBuilder()).append(sessionId).append("").append(result).toString());
+		logger.debug((new StringBuilder()).append(sessionId).append(result).toString());
 		return result;
 	}
 
@@ -62,7 +62,7 @@ public class MemcachedSessionStore extends SessionStore {
 	public void saveSession(String sessionId, Map sessionData, int timeoutSeconds) {
 		try {
 			getMemcachedClient().set(sessionId, sessionData, timeoutSeconds);
-			logger.debug((new StringBuilder()).append(sessionId).append("").append(sessionData).toString());
+			logger.debug((new StringBuilder()).append(sessionId).append(sessionData).toString());
 		}
 		catch (Exception e) {
 			logger.error((new StringBuilder()).append(e).toString(), e);
