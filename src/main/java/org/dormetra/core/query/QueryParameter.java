@@ -152,11 +152,11 @@ public class QueryParameter implements SortSetable, Iterator<PropertyFilter> {
 		return this;
 	}
 
-	public PropertyFilter findByPropertyName(String filter) {
-		if (filter != null) {
+	public PropertyFilter findByPropertyName(String propertyName) {
+		if (propertyName != null) {
 			List<PropertyFilter> list = getFilters();
 			for (PropertyFilter pf : list) {
-				if (filter.equals(pf.getPropertyName())) {
+				if (propertyName.equals(pf.getPropertyName())) {
 					return pf;
 				}
 			}
@@ -165,11 +165,11 @@ public class QueryParameter implements SortSetable, Iterator<PropertyFilter> {
 		return null;
 	}
 
-	public QueryParameter removeByPropertyName(String filter) {
-		if (filter != null) {
+	public QueryParameter removeByPropertyName(String propertyName) {
+		if (propertyName != null) {
 			List<PropertyFilter> list = getFilters();
 			for (int i = list.size() - 1; i >= 0; i--) {
-				if (filter.equals(list.get(i).getPropertyName())) {
+				if (propertyName.equals(list.get(i).getPropertyName())) {
 					list.remove(i);
 				}
 			}
@@ -177,8 +177,8 @@ public class QueryParameter implements SortSetable, Iterator<PropertyFilter> {
 		}
 		return this;
 	}
-	public boolean existsPropertyName(String filter) {
-		return findByPropertyName(filter) != null;
+	public boolean existsPropertyName(String propertyName) {
+		return findByPropertyName(propertyName) != null;
 	}
 
 	public QueryParameter remove(PropertyFilter filter) {

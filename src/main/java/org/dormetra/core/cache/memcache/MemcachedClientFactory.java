@@ -21,12 +21,12 @@ public class MemcachedClientFactory {
 	 * Insertion order matters: getMemcachedClient(Object) tries the names in this order and stops
 	 * at the first that accepts the raw client.
 	 */
-	private static Map<String, Class<? extends MemcachedClient>> REGISTED = new LinkedHashMap<String, Class<? extends MemcachedClient>>();
+	private static Map<String, Class<? extends MemcachedClient>> REGISTERED = new LinkedHashMap<String, Class<? extends MemcachedClient>>();
 	static {
-		synchronized(REGISTED) {
-			REGISTED.put("net.spy.memcached.MemcachedClient", SpyMemcachedClient.class);
-			REGISTED.put("net.rubyeye.xmemcached.MemcachedClient", XMemcachedClient.class);
-			REGISTED.put("com.danga.MemCached.MemCachedClient", JMemcachedClient.class);
+		synchronized(REGISTERED) {
+			REGISTERED.put("net.spy.memcached.MemcachedClient", SpyMemcachedClient.class);
+			REGISTERED.put("net.rubyeye.xmemcached.MemcachedClient", XMemcachedClient.class);
+			REGISTERED.put("com.danga.MemCached.MemCachedClient", JMemcachedClient.class);
 		}
 	}
 
@@ -73,8 +73,8 @@ public class MemcachedClientFactory {
 	 * lookup order.
 	 */
 	public static synchronized void register(String rawClazz,
-			Class<? extends MemcachedClient> clientCalzz) {
-		REGISTED.put(rawClazz, clientCalzz);
+			Class<? extends MemcachedClient> clientClazz) {
+		REGISTERED.put(rawClazz, clientClazz);
 	}
 
 	/**
@@ -112,10 +112,10 @@ public class MemcachedClientFactory {
 	public static MemcachedClient getMemcachedClient(Object rawClient) {
 		MemcachedClient mc = null;
 		Class<? extends MemcachedClient> cls = null;
-		for (String name : REGISTED.keySet()) {
+		for (String name : REGISTERED.keySet()) {
 			try {
 				Class.forName(name).cast(rawClient);
-				cls = REGISTED.get(name);
+				cls = REGISTERED.get(name);
 			} catch (Exception e) {
 				cls = null;
 			}

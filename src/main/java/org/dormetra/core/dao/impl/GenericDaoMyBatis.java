@@ -103,10 +103,10 @@ public class GenericDaoMyBatis extends SqlSessionDaoSupport {
 
 		if (maps == null || maps.size() == 0) {
 			// 指定的自定义selectKey 没有获取到resultMap ，读取默认的BaseResultMap 进行处理
-			ResultMap e = getSqlSession().getConfiguration().getResultMap(generateMapperId(entityClass, POSTFIX_BASERESULTMAP));
-			if (e != null) {
+			ResultMap baseResultMap = getSqlSession().getConfiguration().getResultMap(generateMapperId(entityClass, POSTFIX_BASERESULTMAP));
+			if (baseResultMap != null) {
 				maps = new ArrayList<ResultMap>();
-				maps.add(e);
+				maps.add(baseResultMap);
 			}
 		}
 		// Nested result maps are followed at most three levels below the starting map.

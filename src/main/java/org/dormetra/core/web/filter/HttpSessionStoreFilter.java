@@ -62,9 +62,9 @@ public class HttpSessionStoreFilter extends OncePerHttpRequestFilter {
 			public HttpSession execute(HttpSession session) {
 				String sessionId = generateSessionId(request, response, session.getId());
 				loadSessionData(sessionId, sessionData, session.getMaxInactiveInterval());
-				HttpSession rawSession = new HttpSessionStoreWrapper(session, getSessionStore(), sessionId, sessionData);
+				HttpSession storedSession = new HttpSessionStoreWrapper(session, getSessionStore(), sessionId, sessionData);
 				logger.debug(new StringBuilder("wrap stored session:").append(sessionId).toString());
-				return rawSession;
+				return storedSession;
 			}
 		});
 		try {
